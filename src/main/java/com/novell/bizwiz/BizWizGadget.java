@@ -450,7 +450,7 @@ public class BizWizGadget extends BaseGadgetInstance {
         Node initNode = taskNode.selectSingleNode("init-state");
         initialDoc = DocumentFactory.getInstance().createDocument();
         initialDoc.add(((Element) initNode).createCopy("current"));
-        wizardDoc = initialDoc;
+        wizardDoc = (Document) initialDoc.clone();
     } // end method readXML
     
     
@@ -499,7 +499,7 @@ public class BizWizGadget extends BaseGadgetInstance {
         //first, remember the current value of nextState:
         String nextState = getNodeText(wizardDoc, "current/nextState", true);
         //set the new doc
-        setWizardDoc(initialDoc);
+        setWizardDoc((Document) initialDoc.clone());
         //next, change the nextState back!
         if (nextState != null) {
             setNodeText(wizardDoc, "nextState", nextState);
