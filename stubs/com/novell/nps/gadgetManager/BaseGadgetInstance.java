@@ -19,7 +19,7 @@ public class BaseGadgetInstance {
     /** the task id that the portal gave this gadget */
     String instanceID;
     /** the gadget's config settings */
-    Properties settings = new Properties();
+    Properties settings;
     /** the stylesheet that the portal renders the page with */
     String stylesheet;
     /** the document that the portal renders */

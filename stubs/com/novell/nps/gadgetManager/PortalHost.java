@@ -54,18 +54,18 @@ public class PortalHost extends HttpServlet {
 
     protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         HttpSession session = req.getSession();
-        BizWizGadget gadget;
+        // typed as the base class for the portal's own members, which BizWizGadget does not inherit outside this package
+        BaseGadgetInstance base;
         synchronized (session) {
-            gadget = (BizWizGadget) session.getAttribute("gadget");
-            if (gadget == null) {
-                gadget = new BizWizGadget();
-                session.setAttribute("gadget", gadget);
+            base = (BaseGadgetInstance) session.getAttribute("gadget");
+            if (base == null) {
+                base = new BizWizGadget();
+                base.instanceID = instanceID;
+                base.settings = settings;
+                session.setAttribute("gadget", base);
             }
         }
-        // the portal's own members, which BizWizGadget does not inherit outside this package
-        BaseGadgetInstance base = gadget;
-        base.instanceID = instanceID;
-        base.settings = settings;
+        BizWizGadget gadget = (BizWizGadget) base;
         resp.setContentType("text/plain;charset=UTF-8");
         PrintWriter out = resp.getWriter();
         synchronized (gadget) {
