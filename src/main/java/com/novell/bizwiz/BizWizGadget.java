@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
@@ -739,7 +740,13 @@ public class BizWizGadget extends BaseGadgetInstance {
 
     
     public String getMessage(ResourceBundle res, String keyName, Object [] args) {
-        String s = res.getString(keyName);
+        String s = null;
+        try {
+            s = res.getString(keyName);
+        }
+        catch (MissingResourceException mre) {
+            // a missing key falls back to the key name below
+        }
         if (s == null) {
             s = keyName;
         }
@@ -765,8 +772,12 @@ public class BizWizGadget extends BaseGadgetInstance {
         OutputFormat of = new OutputFormat("  ", true);
         of.setSuppressDeclaration(true);
         XMLWriter xmlw = new XMLWriter(bw, of);
-        xmlw.write( outDoc );
-        bw.close();
+        try {
+            xmlw.write( outDoc );
+        }
+        finally {
+            bw.close();
+        }
     }
     
 
