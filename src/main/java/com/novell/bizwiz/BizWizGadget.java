@@ -155,7 +155,7 @@ public class BizWizGadget extends BaseGadgetInstance {
                         (helperClass == null) || helperClass.isPageOkay(this))) {
                     //we need to check the nextState value, and change it appropriately 
                     nextState = getNodeText(wizardDoc, "current/nextState", false);
-                    int semiIndex = nextState.indexOf((int) ';');
+                    int semiIndex = nextState.indexOf(';');
                     if (semiIndex != -1) {
                         String control = nextState.substring(0, semiIndex);
                         nextState = nextState.substring(semiIndex + 1);
@@ -259,7 +259,7 @@ public class BizWizGadget extends BaseGadgetInstance {
 
             if (debug) {
                 System.out.print("    " + xpath + " = ");
-                String []values = (String []) req.getParameterValues(xpath);
+                String []values = req.getParameterValues(xpath);
                 for (int i=0; i<values.length; i++) {
                     if (xpath != null) {
                         System.out.print(values[i] + " ");
@@ -281,7 +281,7 @@ public class BizWizGadget extends BaseGadgetInstance {
             }
 
             // only the first value of each parameter is used
-            String [] values = (String []) req.getParameterValues(param);
+            String [] values = req.getParameterValues(param);
             int i = 0;
             if (i < values.length) {
                 setNodeText((Node) wizardDoc, xpath, values[i]);
@@ -316,7 +316,7 @@ public class BizWizGadget extends BaseGadgetInstance {
                 xpath = "/current/" + xpath;
             }
 
-            String[] values = (String[]) req.getParameterValues(param);
+            String[] values = req.getParameterValues(param);
             int i = 0;
             if (i < values.length) {
                 String syntax = getNodeText(wizardDoc, xpath+"/syntax", true);
@@ -750,7 +750,7 @@ public class BizWizGadget extends BaseGadgetInstance {
         if (s == null) {
             s = keyName;
         }
-        return com.novell.emframe.dev.eMFrameUtils.formatMessage(s, args);
+        return eMFrameUtils.formatMessage(s, args);
     }
 
     
