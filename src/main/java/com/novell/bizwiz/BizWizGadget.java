@@ -282,14 +282,13 @@ public class BizWizGadget extends BaseGadgetInstance {
 
             // only the first value of each parameter is used
             String [] values = req.getParameterValues(param);
-            int i = 0;
-            if (i < values.length) {
-                setNodeText((Node) wizardDoc, xpath, values[i]);
+            if (values.length > 0) {
+                setNodeText((Node) wizardDoc, xpath, values[0]);
 
                 //set the debugging value
                 if (xpath.startsWith("/current/enable-debug")) {
                     debug = false;
-                    String debugString = values[i];
+                    String debugString = values[0];
                     if (debugString != null) {
                         if ( (debugString.equalsIgnoreCase("yes")) ||
                             (debugString.equalsIgnoreCase("true"))) {
@@ -317,13 +316,12 @@ public class BizWizGadget extends BaseGadgetInstance {
             }
 
             String[] values = req.getParameterValues(param);
-            int i = 0;
-            if (i < values.length) {
+            if (values.length > 0) {
                 String syntax = getNodeText(wizardDoc, xpath+"/syntax", true);
                 if (syntax != null) {
                     String name = getNodeText(wizardDoc, xpath+"/name", true);
                     if (name != null) {
-                        if (!passesSyntaxTest(syntax, values[i], xpath, name)) {
+                        if (!passesSyntaxTest(syntax, values[0], xpath, name)) {
                             return false;
                         }
                     }
