@@ -519,7 +519,7 @@ public class BizWizGadget extends BaseGadgetInstance {
                     return true;
                 }
             }
-            catch (Exception ioe) {
+            catch (Exception e) {
                 // don't do anything, just return false
             }
         }
@@ -544,7 +544,7 @@ public class BizWizGadget extends BaseGadgetInstance {
                     return doc;
                 }
             }
-            catch (Exception ioe) {
+            catch (Exception e) {
                 // don't do anything, just return null
             }
         }
